@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.cm.module_cross_messing.api.CameraApi
 import com.cm.module_cross_messing.core.data.template.TitleInfo
 import com.zm.common.BaseFragment
@@ -13,6 +14,7 @@ import configs.FKUtils
 import datareport.DataReporter
 import kotlinx.android.synthetic.main.home_page_fragment.*
 
+@Route(path = "/app/index")
 class HomePageFragment : BaseFragment() {
 
     private var titleList: MutableList<TitleInfo> = ArrayList()

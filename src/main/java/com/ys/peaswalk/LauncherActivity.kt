@@ -69,12 +69,12 @@ class LauncherActivity : LBaseActivity() {
             var options = RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
             Glide.with(applicationContext)
                 .load(Constants.coverImgUrl)
-                .apply(options).E1()
+                .apply(options).preload()
         } else {
             var options = RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
             Glide.with(applicationContext)
                 .load(Constants.videoUrl)
-                .apply(options).E1()
+                .apply(options).preload()
         }
 
         getPayViewModel().requestDressList()
@@ -93,7 +93,7 @@ class LauncherActivity : LBaseActivity() {
 
                     Glide.with(applicationContext)
                         .load(item.image_url)
-                        .apply(options).E1()
+                        .apply(options).preload()
                 }
             }
 
@@ -101,7 +101,7 @@ class LauncherActivity : LBaseActivity() {
                 for (item in it[1].level2[0].videos) {
                     Glide.with(applicationContext)
                         .load(item.image_url)
-                        .apply(options).E1()
+                        .apply(options).preload()
                 }
             }
         })
@@ -216,6 +216,7 @@ class LauncherActivity : LBaseActivity() {
         }
     }
 
+    @JvmName("payViewModelOf") // the lazy property's getter has the name getPayViewModel
     private fun getPayViewModel(): PayViewModel {
         return payViewModel
     }

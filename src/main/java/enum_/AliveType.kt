@@ -1,0 +1,6 @@
+package enum_
+
+/** How the app came to run. */
+enum class AliveType {
+    LAUNCH
+}

@@ -1,0 +1,79 @@
+package com.ys.peaswalk
+
+import android.widget.TextView
+import com.cm.module_cross_messing.HomePageFragment
+import configs.TokenHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import selviria.device.util.ConsentChecker
+import testing.StandIns
+import testing.launchApp
+import testing.nextActivity
+import testing.openHome
+import testing.topPage
+import testing.waitFor
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val backend = StandIns.backend
+
+    @Before
+    fun setUp() {
+        backend.refuseUsers = false
+        backend.requests.clear()
+    }
+
+    private fun agreeBefore() = app.getSharedPreferences("ent_config", 0).edit().putBoolean("agreed", true).commit()
+
+    @Test
+    fun firstRunAgreesThenGetsTemporaryUserAndOpensHome() {
+        val launcher = launchApp(agree = false)
+        val agreement = ShadowDialog.getLatestDialog()
+        val text = agreement.findViewById<TextView>(R.id.tv_private_content).text.toString()
+        assertTrue(text, text.startsWith("欢迎来到豌豆相机！") && text.contains("《用户协议》") && text.contains("《隐私政策》"))
+        assertTrue(!ConsentChecker.hasConsent(app))
+
+        agreement.findViewById<TextView>(R.id.tv_agree).performClick()
+        assertTrue(ConsentChecker.hasConsent(app))
+        val started = nextActivity(launcher)
+        assertEquals(HomeActivity::class.java.name, started.component!!.className)
+        assertTrue(launcher.isFinishing)
+        assertEquals(listOf("2"), backend.sent("/user/temp").map { it["state"].asString })
+        assertTrue(TokenHelper.getToken(app).isNotEmpty())
+
+        openHome(started)
+        assertTrue(topPage() is HomePageFragment)
+    }
+
+    @Test
+    fun cachedTokenGoesStraightHome() {
+        agreeBefore()
+        TokenHelper.saveToken(app, "cached")
+        val launcher = launchApp()
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(HomeActivity::class.java.name, nextActivity(launcher).component!!.className)
+        assertTrue(backend.sent("/user/temp").isEmpty())
+        waitFor("user info") { backend.sent("/user/info").isNotEmpty() }
+    }
+
+    @Test
+    fun temporaryUserFailureRetriesOnceThenToasts() {
+        agreeBefore()
+        backend.refuseUsers = true
+        val launcher = launchApp()
+        waitFor("toast") { ShadowToast.getTextOfLatestToast() == "网络不稳定或异常，请重试~" }
+        assertEquals(listOf("2", "3"), backend.sent("/user/temp").map { it["state"].asString })
+        assertNull(shadowOf(launcher).nextStartedActivity)
+        assertTrue(!launcher.isFinishing)
+    }
+}
