@@ -1,13 +1,20 @@
-// Stand-in for the app's backend server: temporary users and their tokens, the user of a token
-// and the dress list, answered from what it is sent and from its data file (backend.json).
+// Stand-in for the app's backend server: temporary users and their tokens, the user of a token,
+// the dress list and the age transform, answered from what it is sent and from backend.json.
 package standin;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import javax.imageio.ImageIO;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -42,9 +49,44 @@ public class BackendServer extends JsonServer {
                 JsonObject list = new JsonObject();
                 list.add("list", data.get("dress"));
                 return result(0, list);
+            case "/age/transform":
+                return ageTransform(body);
             default:
                 return null;
         }
+    }
+
+    /**
+     * A plain stand-in for the face-age transform (no served package ages a face): the photo is
+     * faded towards grey, the more the older the age asked for. A photo that does not decode
+     * answers error 1001.
+     */
+    private static JsonObject ageTransform(JsonObject body) {
+        try {
+            BufferedImage photo = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(text(body, "image"))));
+            if (photo == null) return result(1001, null);
+            float fade = Math.min(body.get("age").getAsInt(), 100) / 100f;
+            BufferedImage out = new BufferedImage(photo.getWidth(), photo.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < photo.getHeight(); y++) {
+                for (int x = 0; x < photo.getWidth(); x++) {
+                    int rgb = photo.getRGB(x, y);
+                    int r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, b = rgb & 0xff;
+                    int grey = (r * 30 + g * 59 + b * 11) / 100;
+                    out.setRGB(x, y, mix(r, grey, fade) << 16 | mix(g, grey, fade) << 8 | mix(b, grey, fade));
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(out, "png", png);
+            JsonObject data = new JsonObject();
+            data.addProperty("image", Base64.getEncoder().encodeToString(png.toByteArray()));
+            return result(0, data);
+        } catch (IOException | IllegalArgumentException e) {
+            return result(1001, null);
+        }
+    }
+
+    private static int mix(int from, int to, float amount) {
+        return Math.round(from + (to - from) * amount);
     }
 
     protected static JsonObject result(int code, JsonElement data) {

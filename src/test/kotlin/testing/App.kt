@@ -5,6 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
+import com.alibaba.android.arouter.facade.enums.RouteType
+import com.alibaba.android.arouter.facade.model.RouteMeta
+import com.alibaba.android.arouter.launcher.ARouter
+import com.luck.picture.lib.config.PictureSelectionConfig
+import com.luck.picture.lib.entity.LocalMedia
 import com.ys.peaswalk.HomeActivity
 import com.ys.peaswalk.LauncherActivity
 import com.ys.peaswalk.R
@@ -12,7 +17,10 @@ import com.zm.common.router.KueRouter
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** Opens the launcher as a user does, tapping agree when the agreement shows, and waits out the splash. */
 fun launchApp(agree: Boolean = true): LauncherActivity {
@@ -47,4 +55,33 @@ fun tap(name: String) {
     val id = page.resources.getIdentifier(name, "id", page.requireContext().packageName)
     page.requireView().findViewById<View>(id).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Stands in for a page outside this app's code: shows nothing, keeps its route arguments. */
+class ProbePage : Fragment()
+
+/** Routes the paths (of one group) to ProbePage. */
+fun probePages(vararg paths: String) {
+    ARouter.getInstance().addRouteGroup { atlas ->
+        for (path in paths) atlas[path] = RouteMeta.build(RouteType.FRAGMENT, ProbePage::class.java, path, path.split("/")[1], null, -1, Int.MIN_VALUE)
+    }
+}
+
+/** A real image file, as the picture selector hands back (null content: a file that is no image). */
+fun photoFile(content: ByteArray? = null): File {
+    val file = File.createTempFile("photo", ".png")
+    if (content != null) file.writeBytes(content) else ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file)
+    return file
+}
+
+/** The user picks the file in the picture selector the page opened. */
+fun pick(file: File) {
+    PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { compressPath = file.path }))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Taps a view that opens the picture selector (which ignores an open within 600 ms of the last one). */
+fun openPicker(view: View) {
+    Thread.sleep(700)
+    view.performClick()
 }

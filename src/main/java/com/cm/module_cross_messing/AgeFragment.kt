@@ -41,7 +41,7 @@ import configs.FKUtils
 
 import datareport.DataReporter
 
-@Route(path = "/qmdr_mine/change_age")
+@Route(path = "/qmdr_mine/age")
 class AgeFragment : BaseFragment() {
 
     val typeOld = 1

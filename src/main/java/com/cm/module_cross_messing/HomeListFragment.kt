@@ -147,17 +147,17 @@ class HomeListFragment : BaseFragment() {
         var list = CameraApi.loadMainData(titleInfo, 10, false)
         if (list == null) {
             // 如果没有更多数据，则结束刷新
-            requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).h()
+            requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
         } else {
             (newData as ArrayList<TemplateInfo>).addAll(list)
             // 结束刷新
-            requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).h()
+            requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
         }
         LogUtils.tag("homeList").d("loadMore")
         // 更新模板数据
         templates.addAll(newData)
         // 更新 RecyclerView 的数据
-        templateAdapter.setNewData(templates)
+        templateAdapter.setList(templates)
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -171,9 +171,9 @@ class HomeListFragment : BaseFragment() {
         // 更新模板数据
         templates.addAll(newData)
         // 更新 RecyclerView 的数据
-        templateAdapter.setNewData(templates)
+        templateAdapter.setList(templates)
         // 结束刷新
-        requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).L()
+        requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishRefresh()
     }
 
     private fun openPictureSelector(position: Int) {

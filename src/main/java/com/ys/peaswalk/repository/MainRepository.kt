@@ -17,18 +17,17 @@ import org.json.JSONObject
 object MainRepository {
     private val client = OkHttpClient()
 
-    /**
-     * Posts body (with the user's token) to the backend and gives the answer's data, or null when
-     * the call fails or the backend answers a code other than 0. Blocking.
-     */
-    fun post(path: String, body: JSONObject): JSONObject? = try {
+    /** Posts body (with the user's token) to the backend and gives its answer. Blocking. */
+    fun call(path: String, body: JSONObject): JSONObject {
         body.put("token", TokenHelper.getToken(BaseApplication.app))
         val request = Request.Builder().url(Constants.backend(path))
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()
-        client.newCall(request).execute().use { response ->
-            val answer = JSONObject(response.body!!.string())
-            if (answer.optInt("code", -1) == 0) answer.optJSONObject("data") ?: JSONObject() else null
-        }
+        return client.newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    /** The answer's data, or null when the call fails or the backend answers a code other than 0. */
+    fun post(path: String, body: JSONObject): JSONObject? = try {
+        call(path, body).takeIf { it.optInt("code", -1) == 0 }?.let { it.optJSONObject("data") ?: JSONObject() }
     } catch (e: Exception) {
         null
     }
