@@ -1,5 +1,6 @@
 // Stand-in for the app's backend server: temporary users and their tokens, the user of a token,
-// the dress list and the age transform, answered from what it is sent and from backend.json.
+// the dress list, the VIP combos, orders and pay-failure reports, and the age transform,
+// answered from what it is sent and from backend.json.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -22,6 +23,7 @@ import java.util.UUID;
 public class BackendServer extends JsonServer {
     private final JsonObject data;
     private final Map<String, JsonObject> users = new HashMap<>();
+    private int orders;
     /** While set, no temporary user is given (the backend is failing). */
     public volatile boolean refuseUsers;
 
@@ -49,11 +51,45 @@ public class BackendServer extends JsonServer {
                 JsonObject list = new JsonObject();
                 list.add("list", data.get("dress"));
                 return result(0, list);
+            case "/vip/combos":
+                JsonObject vip = new JsonObject();
+                vip.add("combos", data.get("combos"));
+                return result(0, vip);
+            case "/order/alipay":
+            case "/order/wx":
+                return order(path, body);
+            case "/pay/fail":
+                return result(0, new JsonObject());
             case "/age/transform":
                 return ageTransform(body);
             default:
                 return null;
         }
+    }
+
+    /** An order for the combo sent: status 0 with what the pay app needs, or status 1 for no such combo. */
+    private JsonObject order(String path, JsonObject body) {
+        JsonObject order = new JsonObject();
+        for (JsonElement combo : data.getAsJsonArray("combos")) {
+            JsonObject c = combo.getAsJsonObject();
+            if (c.get("id").getAsInt() != body.get("combo_id").getAsInt()) continue;
+            String orderNo = "VIP" + (++orders);
+            order.addProperty("status", 0);
+            order.addProperty("msg", "ok");
+            order.addProperty("order_no", orderNo);
+            order.addProperty("name", text(c, "name"));
+            order.addProperty("price", text(c, "real_price"));
+            if (path.endsWith("alipay")) {
+                order.addProperty("sign", "out_trade_no=" + orderNo + "&total_amount=" + text(c, "real_price")
+                        + "&sign_goods_id=" + (body.get("discount").getAsBoolean() ? text(body, "sign_goods_id") : "0"));
+            } else {
+                order.addProperty("prepay_id", "wx" + orderNo);
+            }
+            return result(0, order);
+        }
+        order.addProperty("status", 1);
+        order.addProperty("msg", "套餐不存在");
+        return result(0, order);
     }
 
     /**

@@ -80,8 +80,8 @@ fun pick(file: File) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Taps a view that opens the picture selector (which ignores an open within 600 ms of the last one). */
+/** Taps a view that opens the picture selector (which ignores an open within 800 ms of the last one). */
 fun openPicker(view: View) {
-    Thread.sleep(700)
+    Thread.sleep(850)
     view.performClick()
 }

@@ -91,7 +91,7 @@ class PayFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (requireView().video_view!!.visibility == View.VISIBLE) requireView().video_view.D()
+        if (requireView().video_view!!.visibility == View.VISIBLE) requireView().video_view.onPause()
         player?.release()
     }
 
@@ -101,7 +101,7 @@ class PayFragment : BaseFragment() {
         //加载首图
         Glide.with(ContextHolder.context)
             .load(Constants.coverImgUrl)
-            .V0(object : RequestListener<Drawable> {
+            .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
@@ -566,12 +566,12 @@ class PayFragment : BaseFragment() {
         if (Constants.videoUrl.contains(".mp4")) {
             player = SimpleExoPlayer.Builder(
                 requireContext(),
-                DefaultRenderersFactory(requireContext()).p(true)
+                DefaultRenderersFactory(requireContext()).setEnableDecoderFallback(true)
             )
                 .build()
             requireView().video_view.player = player
             player?.apply {
-                S(
+                setMediaSource(
                     ProgressiveMediaSource
                         .Factory(MyApp.cacheDataSourceFactory!!)
                         .createMediaSource(
@@ -579,10 +579,10 @@ class PayFragment : BaseFragment() {
                         )
                 )
                 prepare()
-                y0(true)
+                setPlayWhenReady(true)
                 repeatMode = Player.REPEAT_MODE_ONE
-                b0(object : Player.EventListener {
-                    override fun E(playWhenReady: Boolean, playbackState: Int) {
+                addListener(object : Player.EventListener {
+                    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                         if (playbackState == Player.STATE_READY) {
                             val animation = AlphaAnimation(1f, 0f)
                             animation.duration = 500L
@@ -766,7 +766,7 @@ class PayFragment : BaseFragment() {
     private fun playRawVideo() {
         DataReporter.report("s_plf", "$source", Constants.videoName)
         player?.apply {
-            u(MediaItem.fromUri(Uri.parse("rawresource:///" + R.raw.video)))
+            setMediaItem(MediaItem.fromUri(Uri.parse("rawresource:///" + R.raw.video)))
             prepare()
         }
     }

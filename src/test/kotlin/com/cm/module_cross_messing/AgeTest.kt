@@ -85,6 +85,15 @@ class AgeTest {
     }
 
     @Test
+    fun ageTapWithoutVipOrTrialOpensVip() {
+        Constants.vip = false
+        tapAge(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(4, (topPage() as PayFragment).source)
+        assertTrue(StandIns.backend.sent("/age/transform").isEmpty())
+    }
+
+    @Test
     fun failedTransformBlocksSaveUntilRetry() {
         tapAge(0)
         waitForAnswer()

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cm.module_cross_messing.api.CameraApi
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.zm.common.router.KueRouter
 import configs.Constants
 import configs.FKUtils
 import org.json.JSONObject
@@ -84,6 +85,13 @@ class HomeListTest {
         assertEquals(picked, cutout.requireArguments().getSerializable("templateInfo"))
         assertEquals(photo.path, cutout.requireArguments().getString("imgLocalPath"))
         assertTrue(cutout.requireArguments().getBoolean("is_try"))
+
+        // a cell past the trial ones needs VIP
+        KueRouter.back()
+        idle()
+        openPicker(grid().findViewHolderForAdapterPosition(2)!!.itemView)
+        pick(photoFile())
+        assertEquals(3, (topPage() as PayFragment).source)
     }
 
     @Test

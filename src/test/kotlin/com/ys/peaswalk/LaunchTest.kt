@@ -1,7 +1,12 @@
 package com.ys.peaswalk
 
 import android.widget.TextView
+import android.os.Looper
+import com.cm.module_cross_messing.AgeFragment
+import com.cm.module_cross_messing.HomeListFragment
 import com.cm.module_cross_messing.HomePageFragment
+import com.cm.module_cross_messing.api.CameraApi
+import com.zm.common.router.KueRouter
 import configs.TokenHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,6 +24,7 @@ import testing.StandIns
 import testing.launchApp
 import testing.nextActivity
 import testing.openHome
+import testing.tap
 import testing.topPage
 import testing.waitFor
 
@@ -64,6 +70,26 @@ class LaunchTest {
         assertEquals(HomeActivity::class.java.name, nextActivity(launcher).component!!.className)
         assertTrue(backend.sent("/user/temp").isEmpty())
         waitFor("user info") { backend.sent("/user/info").isNotEmpty() }
+    }
+
+    @Test
+    fun homeCardsOpenTheirPages() {
+        openHome()
+        tap("kind1")
+        assertTrue(topPage() is AgeFragment)
+        KueRouter.back()
+        shadowOf(Looper.getMainLooper()).idle()
+        val home = topPage() as HomePageFragment
+        tap("kind3")
+        val list = topPage() as HomeListFragment
+        assertEquals(CameraApi.loadTitleList()[1], list.titleInfo)
+        assertEquals(2, list.position)
+        KueRouter.back()
+        shadowOf(Looper.getMainLooper()).idle()
+        // without titles the template cards open nothing
+        HomePageFragment::class.java.getDeclaredField("titleList").apply { isAccessible = true }.let { (it.get(home) as MutableList<*>).clear() }
+        tap("kind4")
+        assertEquals(home, topPage())
     }
 
     @Test
