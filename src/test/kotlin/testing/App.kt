@@ -70,7 +70,8 @@ fun probePages(vararg paths: String) {
 /** A real image file, as the picture selector hands back (null content: a file that is no image). */
 fun photoFile(content: ByteArray? = null): File {
     val file = File.createTempFile("photo", ".png")
-    if (content != null) file.writeBytes(content) else ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file)
+    val image = BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 120) for (y in 0 until 90) setRGB(x, y, 0xE08040 + x) }
+    if (content != null) file.writeBytes(content) else ImageIO.write(image, "png", file)
     return file
 }
 

@@ -11,7 +11,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.shadows.ShadowToast
+import testing.StandIns
 import testing.launchApp
+import testing.topPage
 import testing.nextActivity
 import testing.openHome
 import testing.tap
@@ -20,9 +24,10 @@ import java.time.Duration
 
 /**
  * Starts the app as a user does, under Robolectric (not a test: the test run skips it): the
- * stand-in servers, the launcher with its agreement and splash, then HomeActivity. Taps the
- * views named in -Dtap (id names, comma-separated), prints what the screen shows and saves it
- * as target/screen.png.
+ * stand-in servers, the launcher with its agreement and splash, then HomeActivity. Does the
+ * steps in -Dtap (comma-separated: an id name taps that view, name#n taps item n of that list),
+ * prints what the screen shows, the last toast and the backend calls, and saves the screen as
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,10 +37,17 @@ class AppLauncher {
         val home = openHome(nextActivity(launchApp()))
         for (name in System.getProperty("tap", "").split(",").filter { it.isNotBlank() }) {
             println("tap $name")
-            tap(name)
+            if ("#" in name) {
+                val list = topPage()!!.requireView().findViewById<RecyclerView>(home.resources.getIdentifier(name.substringBefore("#"), "id", home.packageName))
+                list.findViewHolderForAdapterPosition(name.substringAfter("#").toInt())!!.itemView.performClick()
+            } else {
+                tap(name)
+            }
             Thread.sleep(1500)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         }
+        println("last toast: ${ShadowToast.getTextOfLatestToast()}")
+        println("backend was asked: ${StandIns.backend.requests.map { it.path }}")
         val root = home.window.decorView
         print(root, "")
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
