@@ -19,7 +19,6 @@ class MyApp : BaseApplication() {
     companion object {
         /** Plays the VIP page's video through a disk cache. */
         var cacheDataSourceFactory: CacheDataSource.Factory? = null
-        private var cache: SimpleCache? = null
     }
 
     override fun onCreate() {
@@ -40,9 +39,9 @@ class MyApp : BaseApplication() {
             commonEnv = true
         }) { "" }
 
-        val cache = cache ?: SimpleCache(File(cacheDir, "video"), LeastRecentlyUsedCacheEvictor(100L shl 20), ExoDatabaseProvider(this))
-        MyApp.cache = cache
-        cacheDataSourceFactory = CacheDataSource.Factory().setCache(cache)
+        // one per process: a second SimpleCache on the same folder throws
+        if (cacheDataSourceFactory == null) cacheDataSourceFactory = CacheDataSource.Factory()
+            .setCache(SimpleCache(File(cacheDir, "video"), LeastRecentlyUsedCacheEvictor(100L shl 20), ExoDatabaseProvider(this)))
             .setUpstreamDataSourceFactory(DefaultDataSourceFactory(this))
     }
 }
