@@ -105,7 +105,7 @@ class HomePageFragment : BaseFragment() {
             override fun onClick(v: View) {
                 DataReporter.v("c", "2", "证件照")
 
-                if (titleList.size > 0) {
+                if (titleList.size > 1) {
                     router.push("/qmdr_mine/lis",
                             mapOf("mTitleInfo" to titleList[1], "mPosition" to 2))
                 }
@@ -116,7 +116,7 @@ class HomePageFragment : BaseFragment() {
                 View.OnClickListener {
             override fun onClick(v: View) {
                 DataReporter.v("c", "2", "花海剪同款")
-                if (titleList.size > 0)
+                if (titleList.size > 2)
                     router.push("/qmdr_mine/lis",
                             mapOf("mTitleInfo" to titleList[2], "mPosition" to 3))
             }
@@ -126,7 +126,7 @@ class HomePageFragment : BaseFragment() {
                 View.OnClickListener {
             override fun onClick(v: View) {
                 DataReporter.v("c", "2", "一秒回到古代")
-                if (titleList.size > 0)
+                if (titleList.size > 3)
                     router.push("/qmdr_mine/lis",
                             mapOf("mTitleInfo" to titleList[3], "mPosition" to 4))
             }
@@ -136,7 +136,7 @@ class HomePageFragment : BaseFragment() {
                 View.OnClickListener {
             override fun onClick(v: View) {
                 DataReporter.v("c", "2", "亲子情感")
-                if (titleList.size > 0)
+                if (titleList.size > 4)
                     router.push("/qmdr_mine/lis",
                             mapOf("mTitleInfo" to titleList[4], "mPosition" to 5))
             }
@@ -146,7 +146,7 @@ class HomePageFragment : BaseFragment() {
                 View.OnClickListener {
             override fun onClick(v: View) {
                 DataReporter.v("c", "2", "快乐生日")
-                if (titleList.size > 0)
+                if (titleList.size > 5)
                     router.push("/qmdr_mine/lis",
                             mapOf("mTitleInfo" to titleList[5], "mPosition" to 6))
             }
@@ -156,7 +156,7 @@ class HomePageFragment : BaseFragment() {
                 View.OnClickListener {
             override fun onClick(v: View) {
                 DataReporter.v("c", "2", "春意盎然")
-                if (titleList.size > 0)
+                if (titleList.size > 6)
                     router.push("/qmdr_mine/lis",
                             mapOf("mTitleInfo" to titleList[6], "mPosition" to 7))
             }

@@ -86,8 +86,14 @@ class LaunchTest {
         assertEquals(2, list.position)
         KueRouter.back()
         shadowOf(Looper.getMainLooper()).idle()
+        val titles = HomePageFragment::class.java.getDeclaredField("titleList").apply { isAccessible = true }.get(home) as MutableList<*>
+        // with one title only kind2 has its entry: the later template cards open nothing
+        titles.subList(1, titles.size).clear()
+        tap("kind3")
+        tap("kind8")
+        assertEquals(home, topPage())
         // without titles the template cards open nothing
-        HomePageFragment::class.java.getDeclaredField("titleList").apply { isAccessible = true }.let { (it.get(home) as MutableList<*>).clear() }
+        titles.clear()
         tap("kind4")
         assertEquals(home, topPage())
     }
