@@ -517,9 +517,9 @@ public final class DeviceRepository {
                         JsonObject rootElement = JsonParser.parseString(body).getAsJsonObject();
                         if (rootElement.has("data")) {
                             JsonObject data = rootElement.getAsJsonObject("data");
-                            // A missing state defaults to 1, and a missing or null detect defaults
-                            // to "-1.0".
-                            int state = data.has("state") ? data.get("state").getAsInt() : 1;
+                            // A missing or null state defaults to 1, and a missing or null detect
+                            // defaults to "-1.0".
+                            int state = data.has("state") && !data.get("state").isJsonNull() ? data.get("state").getAsInt() : 1;
                             com.agile.frame.utils.i.b.b(logTag, "\u8c03\u7528startAppState\u8fd4\u56de\u503cstate---" + state);
                             AnchorStore.saveState(context, state);
                             String channel = data.has("channel") && !data.get("channel").isJsonNull() ? data.get("channel").getAsString() : "";
@@ -762,7 +762,7 @@ public final class DeviceRepository {
                                 String channel = data.has("channel") && !data.get("channel").isJsonNull() ? data.get("channel").getAsString() : "";
                                 String qid = data.has("request_qid") && !data.get("request_qid").isJsonNull() ? data.get("request_qid").getAsString() : "";
                                 applyIds(channel, qid, 3);
-                                String c = data.has("c") ? data.get("c").getAsString() : "";
+                                String c = data.has("c") && !data.get("c").isJsonNull() ? data.get("c").getAsString() : "";
                                 // onDone fires only when the response carries a non-empty udi. A
                                 // null callback is allowed.
                                 if (!TextUtils.isEmpty(udi)) {

@@ -68,9 +68,11 @@ class DeviceStorage {
             migrateKey(KEY_DEVICE_ID, myPrefers, devicePrefs);
             migrateKey(KEY_APP_ID, myPrefers, devicePrefs);
 
-            // Runs after migration, so the given app_id replaces any migrated value, even when it
-            // is the empty string passed by init.
-            putValue(KEY_APP_ID, app_id);
+            // Runs after migration, so a given app_id replaces any migrated value; the empty one
+            // passed by init keeps it.
+            if (!TextUtils.isEmpty(app_id)) {
+                putValue(KEY_APP_ID, app_id);
+            }
         }
     }
 

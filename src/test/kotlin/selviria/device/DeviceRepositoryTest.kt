@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Looper
 import android.provider.Settings
 import com.agile.frame.utils.j
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
 import oaid.helper.OaidProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -17,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import selviria.device.store.AnchorStore
 import selviria.device.store.AppHelper
 import selviria.device.util.ThreadRunner
+import standin.DeviceServer
 import testing.StandIns
 import testing.waitFor
 import java.time.Duration
@@ -101,6 +104,28 @@ class DeviceRepositoryTest {
         Thread.sleep(300)
         assertEquals(1, server.sent("/device/udi").size)
         assertEquals(1, done)
+    }
+
+    @Test
+    fun storageAndUdiAnswersKeepTheirValues() {
+        // init passes no app id: the one moved from the old preferences stays
+        app.getSharedPreferences("GLOBAL_SP", 0).edit().putString(DeviceStorage.KEY_APP_ID, "app-1").commit()
+        DeviceStorage.init(app, "qid0")
+        assertEquals("app-1", DeviceStorage.getCachedString(DeviceStorage.KEY_APP_ID))
+
+        // a udi answer whose config is null is still taken
+        val nullConfig = object : DeviceServer() {
+            override fun answer(path: String?, body: JsonObject?) = super.answer(path, body)?.apply { getAsJsonObject("data").add("c", JsonNull.INSTANCE) }
+        }
+        nullConfig.start("http://127.0.0.1:18731/")
+        start(primaryUrl = nullConfig.url)
+        var done = 0
+        DeviceRepository.sendDeviceInfo { done++ }
+        try {
+            waitFor("udi answer") { done == 1 }
+        } finally {
+            nullConfig.stop()
+        }
     }
 
     @Test
