@@ -21,6 +21,7 @@ import com.cm.module_cross_messing.core.data.template.TemplateInfo
 import com.cm.module_cross_messing.core.data.template.TitleInfo
 import com.cm.module_cross_messing.tools.ImageEngineProvider
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration
 import com.luck.picture.lib.dialog.PictureCustomDialog
@@ -52,7 +53,7 @@ class HomeListFragment : BaseFragment() {
     @JvmField
     @Autowired(name = "is_try")
     var isTry = false
-    var isPermissionGranted = false
+    var isPermissionRequested = false
     private var selectedTemplate: TemplateInfo? = null
 
     /**
@@ -141,7 +142,7 @@ class HomeListFragment : BaseFragment() {
 
     @SuppressLint("NotifyDataSetChanged")
     private fun loadMore(){
-        val newData: List<TemplateInfo> = ArrayList()
+        val newData: MutableList<TemplateInfo> = ArrayList()
         // false asks for the next page of 10. A null result means there is nothing more to add,
         // and the existing items are kept.
         var list = CameraApi.loadMainData(titleInfo, 10, false)
@@ -149,7 +150,7 @@ class HomeListFragment : BaseFragment() {
             // 如果没有更多数据，则结束刷新
             requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
         } else {
-            (newData as ArrayList<TemplateInfo>).addAll(list)
+            newData.addAll(list)
             // 结束刷新
             requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
         }
@@ -191,13 +192,13 @@ class HomeListFragment : BaseFragment() {
             PictureSelector.create(this@HomeListFragment)
                 .openGallery(PictureMimeType.ofImage())
                 .imageEngine(ImageEngineProvider.getImageEngine())
-                .selectionMode(1)
+                .selectionMode(PictureConfig.SINGLE)
                 .isSingleDirectReturn(false)
                 .isCompress(true)
                 .isWeChatStyle(true)
                 .forResult(PictureResultCallback(position))
         } else {
-            if (isPermissionGranted) {
+            if (isPermissionRequested) {
                 showPermissionDialog(getString(com.luck.picture.lib.R.string.picture_jurisdiction))
             } else {
                 // The tapped item index is sent as the request code. onRequestPermissionsResult
@@ -319,7 +320,7 @@ class HomeListFragment : BaseFragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // This is set after any answer, granted or not. After the first request, a later denied
         // tap shows the settings dialog instead of asking again.
-        isPermissionGranted = true
+        isPermissionRequested = true
         // Only the first result is checked, which is WRITE_EXTERNAL_STORAGE because it is
         // requested first.
         if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -328,7 +329,7 @@ class HomeListFragment : BaseFragment() {
             PictureSelector.create(this@HomeListFragment)
                 .openGallery(PictureMimeType.ofImage())
                 .imageEngine(ImageEngineProvider.getImageEngine())
-                .selectionMode(1)
+                .selectionMode(PictureConfig.SINGLE)
                 .isSingleDirectReturn(false)
                 .isCompress(true)
                 .isWeChatStyle(true)
@@ -388,12 +389,12 @@ class HomeListFragment : BaseFragment() {
             // The try icon's visibility is set only on the trial page. On other pages the layout's
             // own visibility stays as it is.
             if (position == 1 && isTry) {
-                val isTry = helper.getView<ImageView>(R.id.try_icon)
+                val tryIcon = helper.getView<ImageView>(R.id.try_icon)
                 // Cells 0 and 1 match the free-trial items in PictureResultCallback.
                 if (helper.layoutPosition == 0 || helper.layoutPosition == 1) {
-                    isTry.visibility = View.VISIBLE
+                    tryIcon.visibility = View.VISIBLE
                 } else {
-                    isTry.visibility = View.GONE
+                    tryIcon.visibility = View.GONE
                 }
             }
             val ivTemplate = helper.getView<ImageView>(R.id.img_template)
