@@ -110,10 +110,10 @@ class AgeFragment : BaseFragment() {
         tipsDialog = TipsDialog(requireActivity())
     }
 
-    private fun openGallery2(requestCode: Int) {
+    private fun openGallery(requestCode: Int) {
         PictureSelector.create(this)
             .openGallery(PictureMimeType.ofImage())
-            .imageEngine(ImageEngineProvider.engine())
+            .imageEngine(ImageEngineProvider.getImageEngine())
             .selectionMode(PictureConfig.SINGLE)
             .isSingleDirectReturn(false)
             .isCompress(true)
@@ -252,7 +252,7 @@ class AgeFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.btn_retry_verify).setOnClickListener {
             clickable = true
             requireView().findViewById<LinearLayout>(R.id.ll_person_error).visibility = View.GONE
-            openGallery2(1000)
+            openGallery(1000)
         }
 
         // Dialog action 1 saves, 0 leaves the page, and 2 only closes the dialog.
@@ -292,9 +292,9 @@ class AgeFragment : BaseFragment() {
         var selectedPosition = -1
 
         override fun convert(helper: BaseViewHolder, item: AgeInfo) {
-            (helper.getView<ImageView>(R.id.img_age)).setImageResource(item.imgRes)
-            (helper.setText(R.id.tv_change_age, item.age.toString() + "岁"))
-            (helper.getView<View>(R.id.bg_select)).visibility =
+            helper.getView<ImageView>(R.id.img_age).setImageResource(item.imgRes)
+            helper.setText(R.id.tv_change_age, item.age.toString() + "岁")
+            helper.getView<View>(R.id.bg_select).visibility =
                 if (helper.adapterPosition == selectedPosition) View.VISIBLE else View.GONE
         }
 

@@ -27,6 +27,4 @@ object ImageEngineProvider {
     }
 
     fun getImageEngine(): ImageEngine = engine
-
-    fun engine(): ImageEngine = engine
 }
