@@ -14,5 +14,5 @@ object DataReporter {
     fun reportTemplateClick(page: String, title: String, subTitle: String, templateName: String) =
         log("template", arrayOf(page, title, subTitle, templateName))
 
-    fun v(vararg values: String) = log("v", values)
+    fun reportHomePage(vararg values: String) = log("home", values)
 }

@@ -27,7 +27,7 @@ class HomePageFragment : BaseFragment() {
     // attached once the page has been shown.
     override fun onFragmentFirstVisible() {
         super.onFragmentFirstVisible()
-        DataReporter.v("s", "1")
+        DataReporter.reportHomePage("s", "1")
         initView()
         setKindsClick()
     }
@@ -37,7 +37,7 @@ class HomePageFragment : BaseFragment() {
         if (!hidden) {
             // The first showing reports "1" from onFragmentFirstVisible; each later reshow reports
             // "2".
-            DataReporter.v("s", "2")
+            DataReporter.reportHomePage("s", "2")
         }
     }
 
@@ -78,7 +78,7 @@ class HomePageFragment : BaseFragment() {
                 } else {
                     router.push("/qmdr_mine/age")
                 }
-                DataReporter.v("c", "2", "变龄")
+                DataReporter.reportHomePage("c", "2", "变龄")
             }
         })
         kind2.setOnClickListener(object :
@@ -86,7 +86,7 @@ class HomePageFragment : BaseFragment() {
             override fun onClick(v: View) {
                 // The click is reported before the list check, so a tap with no titles loaded is
                 // still counted but goes nowhere.
-                DataReporter.v("c", "2", "旅行美照")
+                DataReporter.reportHomePage("c", "2", "旅行美照")
                 if (titleList.size > 0) {
                     if (FKUtils.getFKTry(3)) {
                         router.push("/qmdr_mine/lis",
@@ -103,7 +103,7 @@ class HomePageFragment : BaseFragment() {
         kind3.setOnClickListener(object :
                 View.OnClickListener {
             override fun onClick(v: View) {
-                DataReporter.v("c", "2", "证件照")
+                DataReporter.reportHomePage("c", "2", "证件照")
 
                 if (titleList.size > 1) {
                     router.push("/qmdr_mine/lis",
@@ -115,7 +115,7 @@ class HomePageFragment : BaseFragment() {
         kind4.setOnClickListener(object :
                 View.OnClickListener {
             override fun onClick(v: View) {
-                DataReporter.v("c", "2", "花海剪同款")
+                DataReporter.reportHomePage("c", "2", "花海剪同款")
                 if (titleList.size > 2)
                     router.push("/qmdr_mine/lis",
                             mapOf("mTitleInfo" to titleList[2], "mPosition" to 3))
@@ -125,7 +125,7 @@ class HomePageFragment : BaseFragment() {
         kind5.setOnClickListener(object :
                 View.OnClickListener {
             override fun onClick(v: View) {
-                DataReporter.v("c", "2", "一秒回到古代")
+                DataReporter.reportHomePage("c", "2", "一秒回到古代")
                 if (titleList.size > 3)
                     router.push("/qmdr_mine/lis",
                             mapOf("mTitleInfo" to titleList[3], "mPosition" to 4))
@@ -135,7 +135,7 @@ class HomePageFragment : BaseFragment() {
         kind6.setOnClickListener(object :
                 View.OnClickListener {
             override fun onClick(v: View) {
-                DataReporter.v("c", "2", "亲子情感")
+                DataReporter.reportHomePage("c", "2", "亲子情感")
                 if (titleList.size > 4)
                     router.push("/qmdr_mine/lis",
                             mapOf("mTitleInfo" to titleList[4], "mPosition" to 5))
@@ -145,7 +145,7 @@ class HomePageFragment : BaseFragment() {
         kind7.setOnClickListener(object :
                 View.OnClickListener {
             override fun onClick(v: View) {
-                DataReporter.v("c", "2", "快乐生日")
+                DataReporter.reportHomePage("c", "2", "快乐生日")
                 if (titleList.size > 5)
                     router.push("/qmdr_mine/lis",
                             mapOf("mTitleInfo" to titleList[5], "mPosition" to 6))
@@ -155,7 +155,7 @@ class HomePageFragment : BaseFragment() {
         kind8.setOnClickListener(object :
                 View.OnClickListener {
             override fun onClick(v: View) {
-                DataReporter.v("c", "2", "春意盎然")
+                DataReporter.reportHomePage("c", "2", "春意盎然")
                 if (titleList.size > 6)
                     router.push("/qmdr_mine/lis",
                             mapOf("mTitleInfo" to titleList[6], "mPosition" to 7))
@@ -177,7 +177,7 @@ class HomePageFragment : BaseFragment() {
 
         override fun onClick(v: View) {
             KueRouter.push("/qmdr_mine/vip", mapOf( "source" to 2))
-            DataReporter.v("c", "1")
+            DataReporter.reportHomePage("c", "1")
         }
     }
 }
