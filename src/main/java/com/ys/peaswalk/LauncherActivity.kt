@@ -113,7 +113,6 @@ class LauncherActivity : LBaseActivity() {
      */
     override fun onCreateNew(savedInstanceState: Bundle?) {
         showDialog()
-        val intent = intent
 
 
 
@@ -144,10 +143,10 @@ class LauncherActivity : LBaseActivity() {
     }
 
     private fun configSplash() {  ///设置闪屏
-        val drawable = SplashConfig.CardStyle()
-        drawable.progressDrawable(com.ys.peaswalk.R.drawable.progressbar_splash)
+        val cardStyle = SplashConfig.CardStyle()
+        cardStyle.progressDrawable(com.ys.peaswalk.R.drawable.progressbar_splash)
         SplashConfig.cardAnimateTime(500)
-        SplashConfig.cardDrawable(drawable)
+        SplashConfig.cardDrawable(cardStyle)
     }
 
     /**
