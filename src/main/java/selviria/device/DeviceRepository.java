@@ -355,11 +355,10 @@ public final class DeviceRepository {
                             // Reset before applyIds so that a details response carrying no new qid
                             // leaves the flag false.
                             updateFlag = false;
-                            String newQid = qid;
                             String requestQid = data.has("request_qid") && !data.get("request_qid").isJsonNull() ? data.get("request_qid").getAsString() : "";
                             // applyIds runs before DeviceRepository.params is rebuilt, so the
                             // stored pair carries any udi already updated above.
-                            applyIds(newQid, requestQid, 1);
+                            applyIds(qid, requestQid, 1);
                             DeviceRepository.params = new HashMap<>();
                             DeviceRepository.params.put("qid", qid);
                             DeviceRepository.params.put("udi", DeviceInfo.getUdi());
@@ -615,8 +614,8 @@ public final class DeviceRepository {
     }
 
     @Deprecated
-    public static void setListenerWithFlag(SyncCallback callbackQuiet, boolean force) {
-        syncListener = callbackQuiet;
+    public static void setListenerWithFlag(SyncCallback callback, boolean force) {
+        syncListener = callback;
         if (qidChanged) {
             applyIds(DeviceInfo.getQid(), null, 0);
         }
@@ -809,18 +808,18 @@ public final class DeviceRepository {
     private static void initUdi() {
         // Runs only while no udi is cached, so an existing udi is never replaced here.
         if (!DeviceInfo.getUdi().isEmpty()) return;
-        final String googleAid = OaidProvider.getOaid(context);
+        final String oaid = OaidProvider.getOaid(context);
         // Type 1 means IdValidator accepted the oaid. An empty oaid forces type 2 and a random
         // UUID.
-        int type = IdValidator.isValid(googleAid) ? 1 : 2;
+        int type = IdValidator.isValid(oaid) ? 1 : 2;
         String rawUdi;
-        if (TextUtils.isEmpty(googleAid)) {
+        if (TextUtils.isEmpty(oaid)) {
             rawUdi = UUID.randomUUID().toString() + appConfig.appKey;
             type = 2;
         } else {
             // The same oaid and appKey always give the same raw input, while the UUID branch
             // differs on every run.
-            rawUdi = googleAid + appConfig.appKey;
+            rawUdi = oaid + appConfig.appKey;
         }
         AppHelper.saveType(context, type);
         DeviceInfo.setUdi(com.agile.frame.utils.j.c(rawUdi));

@@ -32,13 +32,13 @@ class DeviceStorage {
     static boolean initialized;
 
     // Moves a non-empty value from the old preferences into the new ones.
-    static void migrateKey(String key, SharedPreferences oldPrefers, SharedPreferences newPrefers) {
-        // A missing or empty old value leaves newPrefers untouched; a non-empty one overwrites
-        // whatever newPrefers already holds.
-        String value = oldPrefers.getString(key, "");
+    static void migrateKey(String key, SharedPreferences oldPrefs, SharedPreferences newPrefs) {
+        // A missing or empty old value leaves newPrefs untouched; a non-empty one overwrites
+        // whatever newPrefs already holds.
+        String value = oldPrefs.getString(key, "");
         if (!TextUtils.isEmpty(value)) {
-            newPrefers.edit().putString(key, value).apply();
-            oldPrefers.edit().remove(key).apply();
+            newPrefs.edit().putString(key, value).apply();
+            oldPrefs.edit().remove(key).apply();
         }
     }
 
@@ -53,25 +53,25 @@ class DeviceStorage {
         initialize(context, defaultQid, "");
     }
 
-    static void initialize(Context context, String defaultQid, String app_id) {
+    static void initialize(Context context, String defaultQid, String appId) {
         if (!initialized) {
             // Set before any work, so only the first call takes effect; later calls keep the first
             // context and qid.
             initialized = true;
             appContext = context;
             defaultChannelQid = defaultQid;
-            SharedPreferences myPrefers = context.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE);
+            SharedPreferences globalPrefs = context.getSharedPreferences("GLOBAL_SP", Context.MODE_PRIVATE);
             devicePrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-            migrateKey(KEY_CHANNEL_QID, myPrefers, devicePrefs);
-            migrateKey(KEY_UNIQUE_DEVICE_ID, myPrefers, devicePrefs);
-            migrateKey(KEY_DEVICE_ID, myPrefers, devicePrefs);
-            migrateKey(KEY_APP_ID, myPrefers, devicePrefs);
+            migrateKey(KEY_CHANNEL_QID, globalPrefs, devicePrefs);
+            migrateKey(KEY_UNIQUE_DEVICE_ID, globalPrefs, devicePrefs);
+            migrateKey(KEY_DEVICE_ID, globalPrefs, devicePrefs);
+            migrateKey(KEY_APP_ID, globalPrefs, devicePrefs);
 
-            // Runs after migration, so a given app_id replaces any migrated value; the empty one
+            // Runs after migration, so a given appId replaces any migrated value; the empty one
             // passed by init keeps it.
-            if (!TextUtils.isEmpty(app_id)) {
-                putValue(KEY_APP_ID, app_id);
+            if (!TextUtils.isEmpty(appId)) {
+                putValue(KEY_APP_ID, appId);
             }
         }
     }
