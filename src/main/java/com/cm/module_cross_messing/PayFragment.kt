@@ -350,7 +350,6 @@ class PayFragment : BaseFragment() {
     fun applyDefaultPayWay() {
         payType = vipType?.combos?.get(0)?.default_pay_way!!
         if (payType == 1) {
-            payType = 1;
             if (selectedType == 0) {
                 if (vipType?.combos?.get(0)?.label1!!.isNotEmpty()) {
                     selectComboType(1)
